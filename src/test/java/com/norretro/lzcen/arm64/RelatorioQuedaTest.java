@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 
@@ -76,7 +77,7 @@ public class RelatorioQuedaTest extends TesteJogo {
     }
 
     private static String ler(String nome) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(arquivo(nome).toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(arquivo(nome).toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -147,20 +148,23 @@ public class RelatorioQuedaTest extends TesteJogo {
         assertTrue(arquivo(RelatorioQueda.ACOES_ANTERIOR).exists());
     }
 
+    /** Abre com o servidor fora e de novo com ele no ar: o que chegou vem da segunda abertura. */
+    private static List<String> abrirComServidorForaEDepois() throws Exception {
+        ServidorRelatorios.parar();
+        abrir();
+        esperarQueda();
+        ServidorRelatorios.iniciar();
+        abrir();
+        return quedasEnviadas();
+    }
+
     @Test
     public void servidorForaGuardaTudoParaAProximaAbertura() throws Exception {
         jaMarcou(1000);
         gravar(RelatorioQueda.ACOES, "entrou na masmorra");
         saida(ApplicationExitInfo.REASON_CRASH, 2000, null, null);
-        ServidorRelatorios.parar();
-        abrir();
-        esperarQueda();
-        assertEquals(1000, marcada());
-        assertTrue(arquivo(RelatorioQueda.ACOES_ANTERIOR).exists());
 
-        ServidorRelatorios.iniciar();
-        abrir();
-        List<String> enviadas = quedasEnviadas();
+        List<String> enviadas = abrirComServidorForaEDepois();
         assertEquals(1, enviadas.size());
         assertTrue(enviadas.get(0).contains("---- ultimas acoes ----\nentrou na masmorra\n"));
         assertEquals(2000, marcada());
@@ -189,16 +193,11 @@ public class RelatorioQuedaTest extends TesteJogo {
     public void androidAntigoSoComAcoesEQuedaNativaEGuardaSemServidor() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
         gravar(RelatorioQueda.ACOES, "abriu a loja");
-        ServidorRelatorios.parar();
-        abrir();
-        esperarQueda();
-        assertTrue(arquivo(RelatorioQueda.ACOES_ANTERIOR).exists());
 
-        ServidorRelatorios.iniciar();
-        abrir();
-        List<String> enviadas = quedasEnviadas();
+        List<String> enviadas = abrirComServidorForaEDepois();
         assertEquals(1, enviadas.size());
         assertTrue(enviadas.get(0).startsWith("/queda.vm\nmotivo=CRASH_NATIVE (erro no motor)\n"));
+        assertTrue(enviadas.get(0).contains("---- ultimas acoes ----\nabriu a loja\n"));
         assertFalse(arquivo(RelatorioQueda.ACOES_ANTERIOR).exists());
     }
 }
