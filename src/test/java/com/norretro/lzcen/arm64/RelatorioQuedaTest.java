@@ -95,12 +95,16 @@ public class RelatorioQuedaTest extends TesteJogo {
         jaMarcou(1000);
         gravar(RelatorioQueda.ACOES, "entrou na masmorra");
         gravar(RelatorioQueda.ERRO_JAVA, "NullPointerException no chat");
+        saida(ApplicationExitInfo.REASON_CRASH, 1500, "mais velha", null);
         saida(ApplicationExitInfo.REASON_CRASH_NATIVE, 2000, "sinal 11", "pilha do motor");
         abrir();
 
+        // Da mais velha para a mais nova; so a mais nova leva os anexos.
         List<String> enviadas = quedasEnviadas();
-        assertEquals(1, enviadas.size());
-        String r = enviadas.get(0);
+        assertEquals(2, enviadas.size());
+        assertTrue(enviadas.get(0).contains("quando=1500\n"));
+        assertFalse(enviadas.get(0).contains("---- ultimas acoes ----"));
+        String r = enviadas.get(1);
         assertTrue(r.contains("motivo=CRASH_NATIVE (erro no motor)\nquando=2000\n"));
         assertTrue(r.contains("descricao=sinal 11\n"));
         assertTrue(r.contains("---- ultimas acoes ----\nentrou na masmorra\n"));
