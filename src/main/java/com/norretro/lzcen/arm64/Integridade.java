@@ -150,7 +150,7 @@ final class Integridade {
         }
         String host = host(ctx);
         if (host != null) {
-            postar("http://" + host + "/integridade.vm", s.toString());
+            postar("https://" + host + "/integridade.vm", s.toString());
         }
         return conta;
     }

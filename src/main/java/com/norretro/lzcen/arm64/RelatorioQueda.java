@@ -130,7 +130,7 @@ final class RelatorioQueda {
         String lc = logcat();
         if (lc != null) out.append("---- logcat ----\n").append(lc).append('\n');
 
-        if (postar("http://" + host + "/queda.vm", out.toString())) {
+        if (postar("https://" + host + "/queda.vm", out.toString())) {
             // So apaga apos o servidor aceitar: se a rede falhou, os arquivos ficam.
             acoes.delete();
             erro.delete();
@@ -213,7 +213,7 @@ final class RelatorioQueda {
                 out.append("---- rastro ----\n(o Android nao guardou rastro para este motivo)\n");
             }
 
-            boolean enviou = postar("http://" + host + "/queda.vm", out.toString());
+            boolean enviou = postar("https://" + host + "/queda.vm", out.toString());
             if (!enviou) return; // rede caiu agora: tenta tudo de novo na proxima abertura
             maior = Math.max(maior, s.getTimestamp());
 
