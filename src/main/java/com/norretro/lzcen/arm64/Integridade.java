@@ -210,7 +210,7 @@ final class Integridade {
         try {
             PackageManager pm = ctx.getPackageManager();
             android.content.pm.Signature[] sigs;
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 sigs = pm.getPackageInfo(ctx.getPackageName(),
                     PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.getApkContentsSigners();
             } else {

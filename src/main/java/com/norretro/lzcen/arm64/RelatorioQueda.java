@@ -90,7 +90,7 @@ final class RelatorioQueda {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    if (Build.VERSION.SDK_INT >= 30) enviar(ctx.getApplicationContext());
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) enviar(ctx.getApplicationContext());
                     else enviarAntigo(ctx.getApplicationContext());
                 } catch (Throwable ignore) { }
             }
@@ -111,7 +111,7 @@ final class RelatorioQueda {
         String host = hostDoServidor(ctx);
         if (host == null) return;
 
-        SharedPreferences prefsJogo = ctx.getSharedPreferences("Cocos2dxPrefsFile", 0);
+        SharedPreferences prefsJogo = ctx.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 
         StringBuilder out = new StringBuilder();
@@ -138,7 +138,7 @@ final class RelatorioQueda {
     }
 
     private static void enviar(Context ctx) throws Exception {
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null) return;
 
@@ -157,7 +157,7 @@ final class RelatorioQueda {
         String host = hostDoServidor(ctx);
         if (host == null) return;
 
-        SharedPreferences prefsJogo = ctx.getSharedPreferences("Cocos2dxPrefsFile", 0);
+        SharedPreferences prefsJogo = ctx.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         long maior = ultima;
 
         // getHistoricalProcessExitReasons devolve do mais novo pro mais velho, entao percorre
@@ -252,7 +252,7 @@ final class RelatorioQueda {
         String desc = String.valueOf(s.getDescription());
         if (desc.contains("SwipeUpClean") || desc.contains("swipe")
                 || desc.contains("remove task")
-                || s.getReason() == 16 // pacote atualizado
+                || s.getReason() == ApplicationExitInfo.REASON_PACKAGE_UPDATED
                 || desc.contains("installPackageLI")
                 || desc.contains("PackageUpdate")) return true;
 
