@@ -169,7 +169,7 @@ final class Integridade {
         java.util.zip.ZipFile z = null;
         try {
             z = new java.util.zip.ZipFile(ctx.getPackageCodePath());
-            long so = 0;
+            long soma = 0;
             int n = 0;
             java.util.Enumeration<? extends java.util.zip.ZipEntry> en = z.entries();
             while (en.hasMoreElements()) {
@@ -178,15 +178,15 @@ final class Integridade {
                 if (e.isDirectory() || nome.startsWith("META-INF/")) continue;
                 long c = e.getCrc();
                 if (c < 0) continue;                           // aos: entry sem crc -> pula
-                so = (so + c) & 0xFFFFFFFFL;
+                soma = (soma + c) & 0xFFFFFFFFL;
                 n++;
                 if (nome.equals("classes.dex")) { s.append("crc_dex=").append(c).append('\n'); }
                 // Aos: crc do so do motor da ABI atual (pelo NOME)
                 if (nome.endsWith("/libaos_jogo.so") && nome.contains(abiDoJogo())) {
-            s.append("crc_motor=").append(c).append('\n');
+                    s.append("crc_motor=").append(c).append('\n');
                 }
             }
-            s.append("crc_soma=").append(so).append('\n');
+            s.append("crc_soma=").append(soma).append('\n');
             s.append("arquivos=").append(n).append('\n');
         } catch (Throwable t) {
             s.append("crc_erro=").append(t.getClass().getSimpleName()).append('\n');
