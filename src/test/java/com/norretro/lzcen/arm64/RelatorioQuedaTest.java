@@ -123,7 +123,7 @@ public class RelatorioQuedaTest extends TesteJogo {
         saida(ApplicationExitInfo.REASON_EXIT_SELF, 2000, null, null);
         saida(ApplicationExitInfo.REASON_USER_REQUESTED, 3000, null, null);
         saida(ApplicationExitInfo.REASON_OTHER, 4000, "remove task: swipe", null);
-        saida(16, 5000, "pacote atualizado", null);
+        saida(ApplicationExitInfo.REASON_PACKAGE_UPDATED, 5000, "pacote atualizado", null);
         saida(ApplicationExitInfo.REASON_SIGNALED, 60000, "sinal 9", null);
         abrir();
         assertEquals(0, quedasEnviadas().size());

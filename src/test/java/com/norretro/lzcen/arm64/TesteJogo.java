@@ -1,6 +1,7 @@
 package com.norretro.lzcen.arm64;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Before;
@@ -36,7 +37,7 @@ abstract class TesteJogo {
     }
 
     static SharedPreferences prefs(String nome) {
-        return app().getSharedPreferences(nome, 0);
+        return app().getSharedPreferences(nome, Context.MODE_PRIVATE);
     }
 
     static File arquivo(String nome) {
